@@ -1,0 +1,7 @@
+package com.example.kimmy.data.model
+
+enum class Sender {
+    USER,
+    AI,
+    SYSTEM
+}
