@@ -77,7 +77,7 @@ fun ChatScreen(
                             text = { Text("New Conversation") },
                             onClick = {
                                 menuExpanded = false
-                                viewModel.createConversation()
+                                viewModel.startNewChat()
                             }
                         )
                         DropdownMenuItem(

@@ -1,0 +1,6 @@
+package com.example.kimmy.data.model
+
+data class UserInfo(
+    val id: Int,
+    val username: String
+)
