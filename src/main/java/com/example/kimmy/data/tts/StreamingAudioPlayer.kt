@@ -3,7 +3,7 @@ package com.example.kimmy.data.tts
 import android.media.AudioTrack
 
 /**
- * Holds the AudioTrack that streamed speech is written to.
+ * Holds the AudioTrack that streamed speech plays through; ChatViewModel only releases it.
  */
 class StreamingAudioPlayer(private val audioTrack: AudioTrack) {
 
