@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 class MainActivityTest {
 
     private val stub = KimmyStubServer.shared
+    private val repository = KimmyRepository(RetrofitClient.apiService, RetrofitClient.dashScopeApiService)
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -55,7 +56,7 @@ class MainActivityTest {
         rule.onNodeWithText("Login").performClick()
         rule.onNodeWithText("Please enter username and password").assertExists()
 
-        runBlocking { KimmyRepository(RetrofitClient.apiService, RetrofitClient.dashScopeApiService).login("frank", "right") }
+        runBlocking { repository.login("frank", "right") }
         rule.onNodeWithText("Password").performTextInput("wrong")
         rule.onNodeWithText("Login").performClick()
         waitForText("Login failed: Wrong password")
@@ -65,7 +66,6 @@ class MainActivityTest {
     @Test
     fun `the picker switches conversations and New Conversation starts an empty one`() {
         runBlocking {
-            val repository = KimmyRepository(RetrofitClient.apiService, RetrofitClient.dashScopeApiService)
             val login = repository.login("grace", "secret").getOrThrow()
             for (topic in listOf("Alpha topic", "Beta topic")) {
                 val conversation = repository.createConversation(login.token, login.user.id).getOrThrow()
