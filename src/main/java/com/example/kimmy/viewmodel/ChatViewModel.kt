@@ -260,8 +260,11 @@ class ChatViewModel(
             }
 
             // Checked non-null above, on the main thread, before launching.
-            repository.sendMessage(token, conversationId!!, text)
+            val sentTo = conversationId!!
+            repository.sendMessage(token, sentTo, text)
                 .onSuccess {
+                    // A reply for a conversation no longer shown is neither added nor spoken.
+                    if (conversationId != sentTo) return@onSuccess
                     val aiMessage = Message(text = it.assistant_message.content, sender = Sender.AI)
                     _messages.value = _messages.value + aiMessage
                     // Only successful replies are spoken. Error text is shown but never read
@@ -341,6 +344,8 @@ class ChatViewModel(
 
                     try {
                         playUrlBlocking(audioUrl)
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         android.util.Log.e("TTS", "Playback error for chunk $index", e)
                         launch(Dispatchers.Main) {
@@ -373,11 +378,11 @@ class ChatViewModel(
         // exception on a player error or a failed setup, and releases the player if the coroutine
         // is cancelled.
         suspendCancellableCoroutine<Unit> { cont ->
+            val player = MediaPlayer()
             try {
                 // Releases any player still held from an earlier chunk, so at most one player is
-                // owned by this view model at a time.
-                mediaPlayer?.release()
-                val player = MediaPlayer()
+                // owned by this view model at a time. A cancelled job leaves the field alone.
+                synchronized(this) { if (cont.isActive) mediaPlayer?.release() }
                 player.setDataSource(url)
                 // Both listeners check cont.isActive because completion, error and cancellation
                 // can each try to finish the same continuation, and it may be resumed only once.
@@ -402,9 +407,10 @@ class ChatViewModel(
                 // this loop on Dispatchers.IO.
                 player.prepare()
                 player.start()
-                // The field is set only after start() succeeds. If prepare() or start() throws,
-                // the catch below resumes the continuation with that exception.
-                mediaPlayer = player
+                // The field is set only after start() succeeds, and only while this job is active.
+                // If prepare() or start() throws, the catch below releases the player and resumes
+                // the continuation with that exception.
+                synchronized(this) { if (cont.isActive) mediaPlayer = player }
 
                 // Cancelling ttsJob releases the player right away instead of waiting for playback
                 // to finish.
@@ -413,6 +419,7 @@ class ChatViewModel(
                     if (mediaPlayer === player) mediaPlayer = null
                 }
             } catch (e: Exception) {
+                player.release()
                 if (cont.isActive) cont.resumeWithException(e)
             }
         }
@@ -445,9 +452,8 @@ class ChatViewModel(
         if (current.isNotEmpty()) {
             chunks.add(current.toString().trim())
         }
-        // When every piece is blank, this returns one trimmed copy of the whole text, which may be
-        // empty.
-        return if (chunks.isEmpty()) listOf(text.trim()) else chunks
+        // When every piece is blank, no chunk is returned, so nothing is spoken.
+        return chunks
     }
 
     override fun onCleared() {

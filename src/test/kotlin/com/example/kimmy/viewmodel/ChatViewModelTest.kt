@@ -11,6 +11,9 @@ import com.google.gson.JsonParser
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -124,8 +127,17 @@ class ChatViewModelTest {
     @Test
     fun `a refused TTS request shows a TTS Error toast`() {
         val viewModel = viewModelFor(signIn("dave"))
-        viewModel.speak(" ")
-        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("TTS Error") == true }
-        assertEquals("TTS Error: Text is empty", ShadowToast.getTextOfLatestToast())
+        stub.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.path!!.endsWith("/generation")) {
+                MockResponse().setResponseCode(429).setBody("""{"message":"Requests throttled"}""")
+            } else stub.dispatch(request)
+        }
+        try {
+            viewModel.speak("Hello.")
+            idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("TTS Error") == true }
+        } finally {
+            stub.server.dispatcher = stub
+        }
+        assertEquals("TTS Error: Requests throttled", ShadowToast.getTextOfLatestToast())
     }
 }
