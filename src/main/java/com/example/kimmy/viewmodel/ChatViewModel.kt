@@ -14,6 +14,7 @@ import com.example.kimmy.data.repository.KimmyRepository
 import com.example.kimmy.data.tts.StreamingAudioPlayer
 import java.time.LocalDateTime
 import java.time.ZoneOffset
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -185,8 +186,7 @@ class ChatViewModel(
                     android.util.Log.d("ChatVM", "Created and saved conversation id = ${it.id} for user $userId")
                 }
                 .onFailure { e ->
-                    val errorMsg = "DEBUG: Create conversation failed: ${e.message}"
-                    println(errorMsg)
+                    println("DEBUG: Create conversation failed: ${e.message}")
                     _messages.value = _messages.value + Message(
                         text = "❌ Error: ${e.message}",
                         sender = Sender.SYSTEM
@@ -325,9 +325,8 @@ class ChatViewModel(
                         }
                     } else null
 
-                    val urlResult = currentUrl
-                    if (urlResult.isFailure) {
-                        val error = urlResult.exceptionOrNull()
+                    if (currentUrl.isFailure) {
+                        val error = currentUrl.exceptionOrNull()
                         android.util.Log.e("TTS", "TTS URL error for chunk $index", error)
                         launch(Dispatchers.Main) {
                             android.widget.Toast.makeText(
@@ -340,7 +339,7 @@ class ChatViewModel(
                         continue
                     }
 
-                    val audioUrl = urlResult.getOrThrow()
+                    val audioUrl = currentUrl.getOrThrow()
 
                     try {
                         playUrlBlocking(audioUrl)
@@ -392,7 +391,7 @@ class ChatViewModel(
                     // The identity check stops a late callback from clearing a newer player that a
                     // later chunk has already stored in mediaPlayer.
                     if (mediaPlayer === mp) mediaPlayer = null
-                    if (cont.isActive) cont.resume(Unit) { }
+                    if (cont.isActive) cont.resume(Unit)
                 }
                 player.setOnErrorListener { mp, what, extra ->
                     android.util.Log.e("TTS", "MediaPlayer error: what=$what extra=$extra")
