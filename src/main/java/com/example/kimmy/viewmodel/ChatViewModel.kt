@@ -272,8 +272,8 @@ class ChatViewModel(
                     speak(aiMessage.text)
                 }
             .onFailure {
-                val aiMessage = Message(text = "❌ Error: ${it.message}", sender = Sender.SYSTEM)
-                _messages.value = _messages.value + aiMessage
+                val errorMessage = Message(text = "❌ Error: ${it.message}", sender = Sender.SYSTEM)
+                _messages.value = _messages.value + errorMessage
             }
             
             _isLoading.value = false
